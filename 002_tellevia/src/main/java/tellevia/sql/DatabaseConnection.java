@@ -646,7 +646,7 @@ public abstract class DatabaseConnection {
 		QueryResult r = null;
 		try {
 	        r = executeQuery(statement);
-	        return r.getSingleLongValue(1);
+	        return r.getSingleLongValue(column);
 		} finally {
 			if (r != null)
 				r.close();

@@ -1,6 +1,7 @@
 package aist.tellevia.client.darumaearth;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import javax.xml.namespace.NamespaceContext;
 
@@ -46,6 +47,26 @@ public class GmlLineString extends GmlCurve {
         GmlLineString lineString = new GmlLineString( );
         lineString.scanGmlBodyAndAddPoints( xmlNode, nsContext, crs );
         return lineString;
+    }
+
+    /**
+     * Adds a point for each white-space separated tuple in gml:coordinates under xmlNode.
+     * @throws ScanGmlException if the coordinates are missing or malformed
+     */
+    protected void scanGmlBodyAndAddPoints( Node xmlNode, NamespaceContext nsContext, Object crs ) throws Exception {
+        for ( String tuple : GmlPoint.readCoordinates( xmlNode, nsContext ).split( "\\s+" ) ) {
+            pointList.add( GmlPoint.parseTuple( tuple ) );
+        }
+    }
+
+    @Override
+    public GmlPoint getPointAt( int index ) {
+        return pointList.get( index );
+    }
+
+    @Override
+    public Iterator< GmlPoint > iterator( ) {
+        return pointList.iterator( );
     }
 
 }
