@@ -53,10 +53,8 @@ public class StorageExample {
 				place("Park", "", "", "", "POLYGON((0 0,1 0,1 1,0 0))")), 2);
 		db.commit();
 
-		// getString reads text columns, so the others are cast to text here
-		DatabaseConnection.QueryResult r = db.executeQuery("SELECT CAST(p.`_id_` AS CHAR), p.`name`,"
-				+ " CAST(p.`visited` AS CHAR), CAST(p.`height` AS CHAR), CAST(p.`seen` AS CHAR),"
-				+ " ST_AsText(p.`location`), GROUP_CONCAT(t.`_value_`) FROM `place` p"
+		DatabaseConnection.QueryResult r = db.executeQuery("SELECT p.`_id_`, p.`name`, p.`visited`, p.`height`,"
+				+ " p.`seen`, ST_AsText(p.`location`), GROUP_CONCAT(t.`_value_`) FROM `place` p"
 				+ " LEFT JOIN `place_tags` t ON t.`_parent_id_` = p.`_id_` GROUP BY p.`_id_` ORDER BY p.`_id_`");
 		while (r.next()) {
 			StringBuilder line = new StringBuilder();

@@ -53,6 +53,8 @@ public class DatabaseConnectionTest {
 		assertTrue(r.next());
 		assertEquals(Long.valueOf(1), r.getLong(1));
 		assertEquals(Integer.valueOf(7), r.getInt("n"));
+		assertEquals("7", r.getString(2));
+		assertNotNull(r.getString("ts"));
 		assertEquals("東京", r.getString(3));
 		assertNotNull(r.getTimestamp("ts"));
 		assertTrue(r.next());
@@ -60,10 +62,11 @@ public class DatabaseConnectionTest {
 		assertFalse(r.next());
 		r.close();
 
-		ps = db.prepareStatement("SELECT s FROM t WHERE id = ?");
+		ps = db.prepareStatement("SELECT n, s FROM t WHERE id = ?");
 		ps.setLong(1, 1);
 		r = db.executeQuery(ps);
 		assertTrue(r.next());
+		assertEquals("7", r.getString("n"));
 		assertEquals("東京", r.getString("s"));
 		r.close();
 	}
