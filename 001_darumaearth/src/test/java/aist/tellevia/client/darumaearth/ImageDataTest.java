@@ -62,12 +62,7 @@ public class ImageDataTest extends ConverterFixture {
                         .replaceAll( "(?s).*<nc:Data encoding=\"base64\">([^<]*)<.*", "$1" );
         assertArrayEquals( Base64.getDecoder( ).decode( data ),
                         Files.readAllBytes( new File( out, "images/dot.png" ).toPath( ) ) );
-    }
-
-    @Test
-    public void unknownReferenceAddsNoImage( ) throws Exception {
-        File out = tmp.newFolder( );
-        String kml = convertImages( "samples/images.xml", port, out );
+        // an unknown reference adds no image
         assertTrue( kml.contains( "<TD>images/none.png</TD></TR><TR><TD>./Position/Point/coordinates/</TD>"
                         + "<TD>139.70,35.68</TD></TR></TABLE>]]></description>" ) );
         assertFalse( new File( out, "images/none.png" ).exists( ) );
