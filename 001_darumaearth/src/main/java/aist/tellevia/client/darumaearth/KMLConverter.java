@@ -122,8 +122,8 @@ public class KMLConverter extends DefaultHandler {
     private Node placemarkStyle = null;
 
     /**
-     * Namespace URI of the current feature element. Descendants in this namespace are created
-     * without one unless a prefix is configured.
+     * Namespace URI of the current feature element. Unprefixed descendants in this namespace are
+     * created without one unless a prefix is configured.
      */
     private String defaultNsUri;
 
@@ -243,9 +243,10 @@ public class KMLConverter extends DefaultHandler {
             // かつ対象となる要素がデフォルト名前空間であれば
             // 名前空間を省略する
             if ((conf.prefixNs() != null && !conf.prefixNs().equals("")) ||
-                !nsUri.equals(defaultNsUri)) {
-                // Elements outside the feature's own namespace keep their namespace. Any
-                // configured prefix also keeps it on every element.
+                !nsUri.equals(defaultNsUri) || tagName.indexOf(':') >= 0) {
+                // Elements outside the feature's own namespace keep their namespace, and so do
+                // prefixed ones such as gml:Point. Any configured prefix also keeps it on every
+                // element.
                 elem = doc.createElementNS(nsUri, tagName);
             } else  {
                 elem = doc.createElementNS("", tagName);
@@ -292,11 +293,12 @@ public class KMLConverter extends DefaultHandler {
                            String qName)
         throws SAXException {
         // The flag is cleared before the second check, so the feature element is popped exactly
-        // once and handed to processToKML.
+        // once and handed to processToKML; its Document below it is popped too.
         if (inFeatureTagFlag && qName.equals(featureName)) {
             // 対象となる要素に到達⇒処理するデータとしてセット
             inFeatureTagFlag = false;
             Node n = popNode();
+            popNode();
             processToKML(n);
         }
         if (inFeatureTagFlag) {
@@ -819,14 +821,17 @@ Sample of KML
             FileInputStream request = new FileInputStream(reqFileName);
             FileOutputStream response = new FileOutputStream(resFileName);
 
-            client.sendRequest(conf.telleviaHost(),
-                               conf.telleviaPort(),
-                               request,
-                               response);
-
-            // The response must be closed before it is parsed, so all received bytes are in the
-            // file.
-            response.close();
+            try {
+                client.sendRequest(conf.telleviaHost(),
+                                   conf.telleviaPort(),
+                                   request,
+                                   response);
+            } finally {
+                // The response must be closed before it is parsed, so all received bytes are in
+                // the file.
+                request.close();
+                response.close();
+            }
 
             Node responseTree = XmlUtil.fileToDom(resFile, builder);
 
@@ -866,17 +871,21 @@ Sample of KML
                     String realImageFileName = conf.kmlOutputDir() + "/" + imageFileName;
 
                     FileOutputStream imgFileStream = new FileOutputStream(realImageFileName);
-                    imgFileStream.write(imageBinary);
-                    imgFileStream.close();
+                    try {
+                        imgFileStream.write(imageBinary);
+                    } finally {
+                        imgFileStream.close();
+                    }
+
+                    // Only an image that was written gets an img tag.
+                    Element elem = doc.createElement("img");
+                    elem.setAttribute("src", imageFileName);
+                    resultImageNode = elem;
                 } catch (FileNotFoundException fne) {
                     fne.printStackTrace();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
-
-                Element elem = doc.createElement("img");
-                elem.setAttribute("src", imageFileName);
-                resultImageNode = elem;
             } else if (encoding.equals("xlink:href")) {
                 Element elem = doc.createElement("a");
                 String rawdata = dataNode.getTextContent();

@@ -48,6 +48,10 @@ public class KMLConverterTest extends ConverterFixture {
                         "nc:Item", "nc:Pos", "prefixNs", "nc", "prefixUri", "urn:nc" );
         assertEquals( 1, count( kml, "<Placemark>" ) );
         assertTrue( kml.contains( "<coordinates>1.0,2.0</coordinates>" ) );
+        // a prefixed feature name with no prefix configured
+        kml = convert( "<gml:List " + GML + "><gml:featureMember><F><P><gml:Point><gml:coordinates>3,4</gml:coordinates>"
+                        + "</gml:Point></P></F></gml:featureMember></gml:List>", "gml:featureMember", "F/P" );
+        assertTrue( kml.contains( "<coordinates>3.0,4.0</coordinates>" ) );
     }
 
     @Test
