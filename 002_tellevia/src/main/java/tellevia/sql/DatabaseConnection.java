@@ -334,7 +334,7 @@ public abstract class DatabaseConnection {
 		if (connection == null)
 			throw new DatabaseConnectionException("start transaction failed, connection not established");
 		try {
-			executeQuery("START TRANSACTION");
+			executeQuery("START TRANSACTION").close();
 		} catch (DatabaseConnectionException e) {
 			throw new DatabaseConnectionException("start transaction failed: " + e.getMessage());
 		}
@@ -346,7 +346,7 @@ public abstract class DatabaseConnection {
 		if (connection == null)
 			throw new DatabaseConnectionException("commit transaction failed, connection not established");
 		try {
-			executeQuery("COMMIT");
+			executeQuery("COMMIT").close();
 			LogWriter.qwrite("DEBUG", "DatabaseConnection::commit");
 		} catch (DatabaseConnectionException e) {
 			throw new DatabaseConnectionException("commit failed: " + e.getMessage());
@@ -359,7 +359,7 @@ public abstract class DatabaseConnection {
 		if (connection == null)
 			throw new DatabaseConnectionException("rollback failed, connection not established");
 		try {
-			executeQuery("ROLLBACK");
+			executeQuery("ROLLBACK").close();
 			LogWriter.qwrite("DEBUG", "DatabaseConnection::rollback");
 		} catch (DatabaseConnectionException e) {
 			throw new DatabaseConnectionException("rollback failed: " + e.getMessage());
@@ -436,6 +436,13 @@ public abstract class DatabaseConnection {
 			this.writeDebugLog(sqlString, startTime, endTime);
 			return new QueryResult(r, s);
 		} catch(SQLException e) {
+			if (s != null) {
+				try {
+					s.close();
+				} catch (SQLException ce) {
+					// the query's own error is the one reported
+				}
+			}
 			throw new DatabaseConnectionException("query failed: " + e.getMessage(), e);
 		}
 

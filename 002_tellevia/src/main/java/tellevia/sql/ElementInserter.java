@@ -256,6 +256,8 @@ public class ElementInserter {
 				} catch (SQLException e) {
 					throw new DatabaseConnectionException(e.getMessage(), e);
 				}
+				// Each sub-row gets its own id.
+				id += 1;
 			}
 		}
 	}

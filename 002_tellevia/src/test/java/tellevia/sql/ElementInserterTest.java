@@ -75,8 +75,8 @@ public class ElementInserterTest {
 				"1|7|Zürich|1|12.5|1.25|" + tokyo + "|POINT(1 2)|null|item_tags",
 				"2|8|a|0|-3|0.5|2026-05-01 10:15:30|POINT(3 4)|42|42|item_tags",
 				"3|8|null"), rows(SELECT));
-		assertEquals(Arrays.asList("1|red", "1|blue", "2|green"),
-				rows("SELECT CONCAT(`_parent_id_`, '|', `_value_`) FROM item_tags ORDER BY `_parent_id_`, `_value_` DESC"));
+		assertEquals(Arrays.asList("1|1|red", "2|1|blue", "3|2|green"), rows("SELECT CONCAT(`_id_`, '|', `_parent_id_`,"
+				+ " '|', `_value_`) FROM item_tags ORDER BY `_parent_id_`, `_value_` DESC"));
 	}
 
 	@Test
