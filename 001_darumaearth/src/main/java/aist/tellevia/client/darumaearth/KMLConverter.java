@@ -470,11 +470,11 @@ public class KMLConverter extends DefaultHandler {
         descNode.appendChild(descCDATA);
 
         // 画像データをダウンロードしてimgタグを追加
-        Iterator i = imageFileNameList.keySet().iterator();
+        Iterator<String> i = imageFileNameList.keySet().iterator();
         // All images registered so far are tried, but already fetched ones return null. Each img
         // or link therefore appears only in the first description that fetches it.
         while (i.hasNext()) {
-            String imageId = (String)i.next();
+            String imageId = i.next();
             try {
                 Node n = getImageData(imageId, imageFeature);
                 if (n != null)
@@ -583,7 +583,7 @@ public class KMLConverter extends DefaultHandler {
         altNode.appendChild(doc.createTextNode(altMode));
         Node coordNode = doc.createElement("coordinates");
         StringBuilder sb = new StringBuilder();
-        Iterator i = gmlLineString.iterator();
+        Iterator<GmlPoint> i = gmlLineString.iterator();
         boolean first = true;
         while (i.hasNext()) {
             // Tuples are joined by single spaces with no trailing space.
@@ -591,7 +591,7 @@ public class KMLConverter extends DefaultHandler {
             else {
                 sb.append(' ');
             }
-            GmlPoint point = (GmlPoint)i.next();
+            GmlPoint point = i.next();
             double[] latlon = convertToLatLon(point.getX(), point.getY());
             double lat = latlon[0];
             double lon = latlon[1];
@@ -659,9 +659,9 @@ Sample of KML
         Node lrNode = doc.createElement("LinearRing");
         Node coordNode = doc.createElement("coordinates");
         StringBuilder sb = new StringBuilder();
-        Iterator i = gmlPolygon.getExterior().iterator();
+        Iterator<GmlPoint> i = gmlPolygon.getExterior().iterator();
         while (i.hasNext()) {
-            GmlPoint point = (GmlPoint)i.next();
+            GmlPoint point = i.next();
             double[] latlon = convertToLatLon(point.getX(), point.getY());
             double lat = latlon[0];
             double lon = latlon[1];
