@@ -378,7 +378,7 @@ public abstract class DatabaseConnection {
 		try {
 			s = connection.createStatement();
 			ResultSet r = s.executeQuery("SELECT NOW() time");
-			java.sql.Timestamp ret = null;
+			Timestamp ret = null;
 			if(r.next()){
 				ret = r.getTimestamp("time");
 			}
@@ -678,13 +678,11 @@ public abstract class DatabaseConnection {
 	 * Elapsed time is end minus start; for example, 1000 and 1012 give "! 12 msec".
 	 */
 	private void writeDebugLog(PreparedStatement statement, long startTime, long endTime) {
-		String debugLevel = "DEBUG";
-		LogWriter.qwrite(debugLevel, "! ", endTime - startTime, " msec", "\t",'#', statement);
+		LogWriter.qwrite("DEBUG", "! ", endTime - startTime, " msec", "\t",'#', statement);
 	}
 
 	private void writeDebugLog(String sqlString, long startTime, long endTime) {
-		String debugLevel = "DEBUG";
-		LogWriter.qwrite(debugLevel, "! ", endTime - startTime, " msec", "\t",'#', sqlString);
+		LogWriter.qwrite("DEBUG", "! ", endTime - startTime, " msec", "\t",'#', sqlString);
 	}
 
 }

@@ -138,14 +138,7 @@ public class ElementInserter {
 
 		LogWriter.qwrite("DEBUG", "#", s);
 
-		PreparedStatement st = null;
-		try {
-			st = db.prepareStatement(s.toString());
-		} catch (DatabaseConnectionException e) {
-			throw e;
-		}
-
-		return st;
+		return db.prepareStatement(s.toString());
 	}
 
 	// addBatchを想定したいい感じのバージョン
@@ -159,7 +152,7 @@ public class ElementInserter {
 			int wildcardIndex = 1;
 
 			// transaction_serial_number
-			st.setLong(wildcardIndex, new Long(transactionSerialNumber));
+			st.setLong(wildcardIndex, transactionSerialNumber);
 			wildcardIndex++;
 
 			for (int i = 0; i < columns.size(); i++) {
@@ -240,12 +233,7 @@ public class ElementInserter {
 						+ " VALUES "
 						+ "("+id+","+parentID+",?)";
 
-				PreparedStatement st = null;
-				try {
-					st = db.prepareStatement(sql);
-				} catch (DatabaseConnectionException e1) {
-					throw e1;
-				}
+				PreparedStatement st = db.prepareStatement(sql);
 				LogWriter.qwrite("DEBUG", "#", sql);
 
 				try {

@@ -42,8 +42,7 @@ public class DmlNamespaceContext implements NamespaceContext {
     public String getNamespaceURI( String prefix ) {
         // A null prefix also lands in the else branch, since null keys are never stored.
         if ( nsMap.containsKey( prefix ) ) {
-            String uri = nsMap.get( prefix );
-            return uri;
+            return nsMap.get( prefix );
         } else {
             // unknown prefixes map to the empty namespace
             return "";

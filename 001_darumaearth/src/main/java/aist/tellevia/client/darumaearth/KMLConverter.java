@@ -142,8 +142,7 @@ public class KMLConverter extends DefaultHandler {
     }
 
     private Node popNode() {
-        Node n = nodeStack.pop();
-        return n;
+        return nodeStack.pop();
     }
 
     /**
@@ -503,12 +502,7 @@ public class KMLConverter extends DefaultHandler {
 
     private Node getPositionNode(Node featureNode) throws Exception {
         // 位置座標の記述されている要素ノードへのXPath //nc:Point/nc:Position/
-        String posXPath = locationXPath;
-
-        featureNode.getPrefix();
-        Node posNode = XmlUtil.getNodeByXPath(featureNode, posXPath, nsContext);
-
-        return posNode;
+        return XmlUtil.getNodeByXPath(featureNode, locationXPath, nsContext);
     }
 
     /**
@@ -1020,10 +1014,9 @@ Sample of KML
             SAXParser saxParser = factory.newSAXParser();
             XMLReader reader = saxParser.getXMLReader();
 
-            String id = "http://xml.org/sax/features/namespaces";
             // Namespace processing must be on for namespaceURI and startPrefixMapping to be
             // supplied to the handler.
-            reader.setFeature(id, true);
+            reader.setFeature("http://xml.org/sax/features/namespaces", true);
             // 外部エンティティを読み込まない
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
