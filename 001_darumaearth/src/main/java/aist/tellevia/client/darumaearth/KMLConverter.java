@@ -979,8 +979,8 @@ Sample of KML
             // lookups.
             if (prefixNs == null) {
                 nsContext.registerNamespace("", prefixUri);
-            } else if (prefixUri != null && !prefixUri.equals("")) {
-                nsContext.registerNamespace(prefixNs, conf.prefixUri());
+            } else {
+                nsContext.registerNamespace(prefixNs, prefixUri);
             }
         }
         
@@ -994,7 +994,7 @@ Sample of KML
             // straight to the same stream. This writer is never closed, so dst stays open for
             // those writes.
             OutputStreamWriter out = new OutputStreamWriter(dst, "UTF8");
-            out.write("<kml xmlns='http://earth.google.com/kml/2.1'>");
+            out.write(KMLROOT_NODE_STR);
             out.write("<Document><Folder>\n");
             out.write("<name>"+featureName+"</name>\n");
             out.flush();
