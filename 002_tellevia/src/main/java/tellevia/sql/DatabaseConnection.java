@@ -544,12 +544,10 @@ public abstract class DatabaseConnection {
 					// the result set r that the loop is still reading.
 					d = connection.createStatement();
 
-					// This text is only logged; the executed text below is built the same way, so
-					// change both together.
 					String sql = "DROP TABLE IF EXISTS `"+escapeIdentifier(r.getString(1))+"`";
 					this.startDebugLog(sql);
 
-					d.executeUpdate("DROP TABLE IF EXISTS `"+escapeIdentifier(r.getString(1))+"`");
+					d.executeUpdate(sql);
 					d.close();
 
 				} catch(SQLException e){
@@ -583,11 +581,10 @@ public abstract class DatabaseConnection {
 		Statement d = null;
 		try {
 			d = connection.createStatement();
-			// The logged text and the executed text are built separately; keep them identical.
 			String sql = "DROP TABLE IF EXISTS `"+escapeIdentifier(tableName)+"`";
 			this.startDebugLog(sql);
 
-			d.executeUpdate("DROP TABLE IF EXISTS `"+escapeIdentifier(tableName)+"`");
+			d.executeUpdate(sql);
 		} catch(SQLException e){
 			throw new DatabaseConnectionException("`drop table' failed", e);
 		} finally {
