@@ -509,7 +509,7 @@ public class KMLConverter extends DefaultHandler {
      * Axes are swapped before offset and scale are applied. With flipXY set, x=10, y=20,
      * offsetX=100, scaleX=2 gives result[0] = 100+2*20 = 140.
      */
-    private double[] convertToLatLon(double x, double y) {
+    private double[] convertToLonLat(double x, double y) {
         double[] result = new double[2];
 
         if (conf.flipXY()) {
@@ -533,11 +533,11 @@ public class KMLConverter extends DefaultHandler {
         String altModeStr = "relativeToGround";
         double x = gmlPoint.getX();
         double y = gmlPoint.getY();
-        double[] latlon = convertToLatLon(x, y);
-        double lat = latlon[0];
-        double lon = latlon[1];
+        double[] lonlat = convertToLonLat(x, y);
+        double lon = lonlat[0];
+        double lat = lonlat[1];
         // The first converted value is written first in the KML coordinate tuple.
-        sb.append(lat).append(',').append(lon);
+        sb.append(lon).append(',').append(lat);
         // Without Z only two values are written and the altitude is relative to ground. With Z the
         // altitude is absolute.
         if (gmlPoint.hasZ()) {
@@ -553,7 +553,7 @@ public class KMLConverter extends DefaultHandler {
         pointNode.appendChild(altNode);
         pointNode.appendChild(coordNode);
                 
-        genPlaceMarkBody(name, lat, lon, pointNode, descNode, timeStamp, placemarkRootNode);
+        genPlaceMarkBody(name, lon, lat, pointNode, descNode, timeStamp, placemarkRootNode);
     }
 
     private void genPlacemarkLineBody(String name, GmlLineString gmlLineString,
@@ -564,9 +564,9 @@ public class KMLConverter extends DefaultHandler {
         // The first point is emitted as its own Placemark carrying the description. The line
         // Placemark below gets none, so the description appears once.
         genPlacemarkPointBody(name, point0, descNode, timeStamp, placemarkRootNode);
-        double[] latlon0 = convertToLatLon(point0.getX(), point0.getY());
-        double lat0 = latlon0[0];
-        double lon0 = latlon0[1];
+        double[] lonlat0 = convertToLonLat(point0.getX(), point0.getY());
+        double lon0 = lonlat0[0];
+        double lat0 = lonlat0[1];
 
         // ライン
         Node lsNode = doc.createElement("LineString");
@@ -586,10 +586,10 @@ public class KMLConverter extends DefaultHandler {
                 sb.append(' ');
             }
             GmlPoint point = i.next();
-            double[] latlon = convertToLatLon(point.getX(), point.getY());
-            double lat = latlon[0];
-            double lon = latlon[1];
-            sb.append(lat).append(',').append(lon);
+            double[] lonlat = convertToLonLat(point.getX(), point.getY());
+            double lon = lonlat[0];
+            double lat = lonlat[1];
+            sb.append(lon).append(',').append(lat);
             if (point.hasZ()) {
                 sb.append(',').append(point.getZ());
             } else {
@@ -602,7 +602,7 @@ public class KMLConverter extends DefaultHandler {
         lsNode.appendChild(altNode);
         lsNode.appendChild(coordNode);
 
-        genPlaceMarkBody(name, lat0, lon0, lsNode, null, timeStamp, placemarkRootNode);
+        genPlaceMarkBody(name, lon0, lat0, lsNode, null, timeStamp, placemarkRootNode);
     }
 
     private void genPlacemarkPolygonBody(String name, GmlPolygon gmlPolygon,
@@ -635,9 +635,9 @@ Sample of KML
         // The first exterior point becomes a separate Placemark with the description, as for
         // lines.
         genPlacemarkPointBody(name, point0, descNode, timeStamp, placemarkRootNode);
-        double[] latlon0 = convertToLatLon(point0.getX(), point0.getY());
-        double lat0 = latlon0[0];
-        double lon0 = latlon0[1];
+        double[] lonlat0 = convertToLonLat(point0.getX(), point0.getY());
+        double lon0 = lonlat0[0];
+        double lat0 = lonlat0[1];
 
         Node polyNode = doc.createElement("Polygon");
         // altitudeModeは最初の座標にZ値があるかどうかに従う
@@ -656,10 +656,10 @@ Sample of KML
         Iterator<GmlPoint> i = gmlPolygon.getExterior().iterator();
         while (i.hasNext()) {
             GmlPoint point = i.next();
-            double[] latlon = convertToLatLon(point.getX(), point.getY());
-            double lat = latlon[0];
-            double lon = latlon[1];
-            sb.append(lat).append(',').append(lon);
+            double[] lonlat = convertToLonLat(point.getX(), point.getY());
+            double lon = lonlat[0];
+            double lat = lonlat[1];
+            sb.append(lon).append(',').append(lat);
             if (point.hasZ()) {
                 sb.append(',').append(point.getZ());
             } else {
@@ -677,7 +677,7 @@ Sample of KML
         outerBoundaryNode.appendChild(lrNode);
         polyNode.appendChild(outerBoundaryNode);
 
-        genPlaceMarkBody(name, lat0, lon0, polyNode, null, timeStamp, placemarkRootNode);
+        genPlaceMarkBody(name, lon0, lat0, polyNode, null, timeStamp, placemarkRootNode);
     }
 
     /*
